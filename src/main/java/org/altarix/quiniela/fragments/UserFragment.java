@@ -1,0 +1,169 @@
+package org.altarix.quiniela.fragments;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.altarix.quiniela.MainActivity;
+import org.altarix.quiniela.R;
+import org.altarix.quiniela.SApp;
+import org.altarix.quiniela.model.JsonObjectRequest;
+import org.altarix.quiniela.users.User;
+import org.altarix.quiniela.users.UserAdapter;
+import org.altarix.quiniela.users.UserRequest;
+
+/**
+ * Ranking list backed by the ranking endpoint, with the last good response kept in preferences
+ * under "Users" so a cached list shows before the network answers.
+ */
+public class UserFragment extends ListFragment {
+	
+	private static UserFragment userFragment;
+	private static String TAG = "UserFragment";
+	private UserAdapter adapter;
+	private int page = 1;
+
+	/**
+	 * Only rows tagged "before" or with some other String act as paging buttons; untagged rows are
+	 * ignored. Any non-"before" tag moves forward.
+	 */
+	public void onListItemClick(ListView list, View view, int position, long id) {
+		//Es el boton?
+		String clickedTag = null;
+		if (view.getTag() instanceof String) {
+			clickedTag = (String) view.getTag();
+		}
+
+		if (clickedTag != null) {
+		  // Jumps back to the top so the new page starts at its first row.
+		  list.setSelection(0);
+          String url = SApp.API_URL + "usuario/ranking?page=";
+          if (clickedTag.equals("before")) {
+              // The page is changed before the request, so a failed request leaves the counter on
+              // the page that was never shown.
+              page--;
+              url += page;
+          }
+          else {
+              page++;
+              url += page;
+          }
+
+          MainActivity a = (MainActivity) getActivity();
+          a.showProgress();
+          updateFromServer(url);
+		}
+	}
+
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
+		adapter = new UserAdapter(getActivity());
+		// Runs before setListAdapter, but the adapter already exists, so cached rows filled in
+		// here are shown once it is attached.
+		fetchGames();
+		setListAdapter(adapter);
+	}
+	
+	public void onResume() {
+		super.onResume();
+		((MainActivity) getActivity()).changeTitle(getResources().getString(R.string.title_users));
+	}
+
+    public void onDestroy() {
+		super.onDestroy();
+		// Drops queued ranking requests so their callbacks do not run after the fragment is
+		// destroyed.
+		SApp.getInstance().cancelPendingRequests(TAG);
+	}
+	
+	public void fetchGames() {
+		Gson gson = new Gson();
+		String data = getCachedGames();
+		// An empty string means nothing was cached yet, since getCachedGames defaults to "".
+		if (!data.isEmpty()) {
+			//Tienen datos
+			UserRequest users = gson.fromJson(data, UserRequest.class);
+			prepareViews(new ArrayList<User>(Arrays.asList(users.top10)), users.me.id_usuario, users.size);
+		}
+		// Always refreshes from the server, even when cached data was shown.
+		updateFromServer();
+	}
+	
+	public void updateFromServer() {
+		updateFromServer(SApp.API_URL + "usuario/ranking");
+	}
+	
+	public void updateFromServer(String url) {
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, 
+				url,
+				null,
+				new Response.Listener<JSONObject>() {
+
+					public void onResponse(JSONObject response) {
+						MainActivity a = (MainActivity) getActivity();
+                        a.hideProgress();
+						// A missing "status" counts as 1, so only an explicit 0 is accepted and
+						// cached.
+						if (response != null && response.optInt("status",1) == 0) {
+							Gson gson = new Gson();
+							String resp = response.toString();
+							UserRequest users = gson.fromJson(resp, UserRequest.class);
+							// Only the first, unpaged ranking URL and later pages share this key,
+							// so the cache holds whichever page loaded last.
+							setCachedGames(resp);
+                            ArrayList<User> usuarios = new ArrayList<User>(Arrays.asList(users.top10));
+							prepareViews(usuarios, users.me.id_usuario, users.size);
+						}
+					}
+				},
+				new Response.ErrorListener() {
+
+					public void onErrorResponse(VolleyError error) {
+						MainActivity ma = (MainActivity) getActivity();
+						ma.alert("Error", "No se pudo actualizar la tabla");
+						ma.hideProgress();
+					}
+				});
+		SApp.getInstance().addToRequestQueue(jsonObjectRequest, TAG);
+
+	}
+	
+	public String getCachedGames() {
+		String cachedGames = SApp.getInstance().preferences().getString("Users", "");
+		return cachedGames;
+	}
+	
+	public void setCachedGames(String data) {
+		SharedPreferences sp = SApp.getInstance().preferences();
+		SharedPreferences.Editor ed = sp.edit();
+		ed.putString("Users", data);
+		ed.commit();
+	}
+
+	public void prepareViews(final ArrayList<User> users, int my_id, int size) {
+		// Passes the current page, which may not be the page the data came from when it was read
+		// from the cache.
+		adapter.setViews(users, my_id, page, size);
+	}
+
+	/**
+	 * Shared single instance; it is created lazily and never cleared.
+	 */
+	public static UserFragment getFragment() {
+		if (userFragment == null) {
+			userFragment = new UserFragment();
+		}
+		return userFragment;
+	}
+}
