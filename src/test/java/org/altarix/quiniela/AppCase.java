@@ -1,0 +1,100 @@
+package org.altarix.quiniela;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.QuinielaServer;
+
+/** Starts the server stand-in for each test, points the app at it and cleans up afterwards. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    protected QuinielaServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = QuinielaServer.start(0);
+        SApp.API_URL = "http://localhost:" + server.port() + QuinielaServer.PATH;
+    }
+
+    @After
+    public void cleanUp() {
+        for (ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
+        SApp.getInstance().getRequestQueue().stop();
+        server.stop();
+    }
+
+    protected MainActivity start() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        started.add(c);
+        return c.setup().get();
+    }
+
+    protected <T extends android.app.Activity> T track(ActivityController<T> c) {
+        started.add(c);
+        return c.setup().get();
+    }
+
+    /** Idles the main looper, where Volley delivers replies, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest dialog's text, once a dialog other than the progress one shows. */
+    protected static String dialogText() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && !text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).equals("Cargando..."));
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The shown texts below a view, one a line. */
+    public static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), sb);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ActionBar-PullToRefresh's listener interface, which is not served here.
+ */
+package uk.co.senab.actionbarpulltorefresh.library.listeners;
+
+import android.view.View;
+
+public interface OnRefreshListener {
+    void onRefreshStarted(View view);
+}
