@@ -3,14 +3,19 @@ package org.altarix.quiniela;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.altarix.quiniela.fragments.GameFragment;
+import org.altarix.quiniela.fragments.LoginFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,21 +41,48 @@ public abstract class AppCase {
     @After
     public void cleanUp() {
         for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
+            close(c.get());
         }
         SApp.getInstance().getRequestQueue().stop();
         server.stop();
     }
 
     protected MainActivity start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
-        started.add(c);
-        return c.setup().get();
+        return launch(null).get();
     }
 
-    protected <T extends android.app.Activity> T track(ActivityController<T> c) {
+    protected ActivityController<MainActivity> launch(Intent intent) {
+        return track(Robolectric.buildActivity(MainActivity.class, intent));
+    }
+
+    protected <T extends Activity> ActivityController<T> track(ActivityController<T> c) {
         started.add(c);
-        return c.setup().get();
+        return c.setup();
+    }
+
+    protected void close(Activity a) {
+        for (ActivityController<?> c : started) {
+            if (c.get() == a && !a.isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Starts the app and logs in through the login screen, which leaves it on the game list. */
+    protected MainActivity login(String email, String pin) {
+        MainActivity a = start();
+        waitFor(() -> LoginFragment.getFragment().isResumed());
+        View v = LoginFragment.getFragment().getView();
+        v.findViewById(R.id.login_change).performClick();
+        ((EditText) v.findViewById(R.id.login_poliza)).setText(pin);
+        ((EditText) v.findViewById(R.id.login_email)).setText(email);
+        v.findViewById(R.id.login_send).performClick();
+        waitFor(() -> GameFragment.getFragment().isResumed());
+        return a;
+    }
+
+    protected MainActivity loginAna() {
+        return login("ana@correo.example", "1111");
     }
 
     /** Idles the main looper, where Volley delivers replies, until the condition holds. */
