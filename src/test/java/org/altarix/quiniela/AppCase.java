@@ -1,21 +1,28 @@
 package org.altarix.quiniela;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.altarix.quiniela.fragments.GameFragment;
 import org.altarix.quiniela.fragments.LoginFragment;
+import org.altarix.quiniela.fragments.NewsFragment;
+import org.altarix.quiniela.fragments.RuleFragment;
+import org.altarix.quiniela.fragments.SingleGameFragment;
+import org.altarix.quiniela.fragments.TeamFragment;
+import org.altarix.quiniela.fragments.UserFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,8 +39,21 @@ public abstract class AppCase {
     protected QuinielaServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
+    /** A new process starts with no screens: the fragment singletons and statics are reset. */
     @Before
     public void startServer() throws Exception {
+        Class<?>[] screens = {LoginFragment.class, GameFragment.class, SingleGameFragment.class, RuleFragment.class,
+                TeamFragment.class, UserFragment.class, NewsFragment.class};
+        for (Class<?> c : screens) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        SApp.ROOM = 0;
+        SApp.currentGame = null;
         server = QuinielaServer.start(0);
         SApp.API_URL = "http://localhost:" + server.port() + QuinielaServer.PATH;
     }
@@ -89,7 +109,10 @@ public abstract class AppCase {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                Dialog d = ShadowDialog.getLatestDialog();
+                throw new AssertionError("timed out" + (d == null ? "" : ", dialog: " + text(d.getWindow().getDecorView())));
+            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

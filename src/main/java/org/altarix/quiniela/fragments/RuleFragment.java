@@ -64,7 +64,10 @@ public class RuleFragment extends Fragment {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    tv.setText(Html.fromHtml(getString(R.string.rules_error)));
+                    // A cached copy stays on screen; the error shows only when there is none.
+                    if (getCachedGames().isEmpty()) {
+                        tv.setText(Html.fromHtml(getString(R.string.rules_error)));
+                    }
                 }
             });
         SApp.getInstance().addToRequestQueue(request, TAG);
