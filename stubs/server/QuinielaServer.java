@@ -198,7 +198,7 @@ public class QuinielaServer {
 
     private JsonObject guess(Player me, JsonObject body) {
         int id = num(body, "game");
-        Match m = data.games.stream().filter(g -> g.id_game == id).findFirst().orElse(null);
+        Match m = match(id);
         if (m == null) {
             return error("Partido desconocido");
         }
