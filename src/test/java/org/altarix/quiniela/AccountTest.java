@@ -24,7 +24,6 @@ import org.altarix.quiniela.fragments.RuleFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppCase {
@@ -36,12 +35,6 @@ public class AccountTest extends AppCase {
 
     private static void type(View form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    private static String dismissDialog() {
-        String t = dialogText();
-        ShadowDialog.getLatestDialog().dismiss();
-        return t;
     }
 
     @Test

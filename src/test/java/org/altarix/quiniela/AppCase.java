@@ -131,6 +131,13 @@ public abstract class AppCase {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
+    /** Like dialogText, then closes the dialog so that the next one can be told apart. */
+    protected static String dismissDialog() {
+        String t = dialogText();
+        ShadowDialog.getLatestDialog().dismiss();
+        return t;
+    }
+
     /** The shown texts below a view, one a line. */
     public static String text(View v) {
         StringBuilder sb = new StringBuilder();

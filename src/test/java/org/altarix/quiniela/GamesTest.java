@@ -117,8 +117,7 @@ public class GamesTest extends AppCase {
         firstTime.setSelection(2);
 
         edit.findViewById(R.id.single_send_button).performClick();
-        assertTrue(dialogText().contains("Guardado"));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(dismissDialog().contains("Guardado"));
         back(a);
         waitFor(() -> score(8).getText().toString().equals("2-1"));
         assertEquals(a.getResources().getColor(R.color.verde), score(8).getCurrentTextColor());
