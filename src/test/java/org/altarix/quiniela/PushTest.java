@@ -16,6 +16,7 @@ import org.altarix.quiniela.gcm.GcmService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class PushTest extends AppCase {
 
@@ -42,19 +43,37 @@ public class PushTest extends AppCase {
         assertFalse(shadowOf(general.contentIntent).getSavedIntent().getBooleanExtra("is_news", true));
     }
 
+    @Test
+    public void aMessageThatFailsStillReleasesTheWakeLock() {
+        Intent handed = deliver(message());
+        try {
+            Robolectric.buildIntentService(GcmService.class, handed).handleIntent();
+        } catch (NullPointerException noCountry) {
+            // the message lacks "country", which GcmService reads without a check
+        }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
     private Notification receive(String country) {
-        Context app = SApp.getInstance();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) SApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("title", "Gol").putExtra("content", "Noticia del equipo").putExtra("country", country));
-        waitFor(() -> true);
-        Intent handed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(GcmService.class.getName(), handed.getComponent().getClassName());
-        Robolectric.buildIntentService(GcmService.class, handed).handleIntent();
+        Robolectric.buildIntentService(GcmService.class, deliver(message().putExtra("country", country))).handleIntent();
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Gol", shadowOf(n).getContentTitle());
         return n;
+    }
+
+    private static Intent message() {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Gol").putExtra("content", "Noticia del equipo");
+    }
+
+    /** Broadcasts the message as GCM does and returns the intent that GcmReceiver hands to the service. */
+    private static Intent deliver(Intent message) {
+        SApp.getInstance().sendBroadcast(message);
+        waitFor(() -> true);
+        Intent handed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GcmService.class.getName(), handed.getComponent().getClassName());
+        return handed;
     }
 }

@@ -32,25 +32,28 @@ public class GcmService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Bundle extras = intent.getExtras();
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-        String messageType = gcm.getMessageType(intent);
+        try {
+            Bundle extras = intent.getExtras();
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+            String messageType = gcm.getMessageType(intent);
 
-        // Intents with no extras are still released below.
-        if(!extras.isEmpty()) {
-            if(GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                //Error
+            // Intents with no extras are still released below.
+            if(!extras.isEmpty()) {
+                if(GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
+                    //Error
+                }
+                else if(GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
+                    //Deleted
+                }
+                else if(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+                    sendNotification(extras);
+                    Log.i("GCM","Received: " + extras.toString());
+                }
             }
-            else if(GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                //Deleted
-            }
-            else if(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                sendNotification(extras);
-                Log.i("GCM","Received: " + extras.toString());
-            }
+        } finally {
+            // Runs on every path, a failed message too, to release the wake lock held for this intent.
+            GcmReceiver.completeWakefulIntent(intent);
         }
-        // Must run on every path to release the wake lock held for this intent.
-        GcmReceiver.completeWakefulIntent(intent);
     }
 
     private void sendNotification(Bundle msg) {
