@@ -97,6 +97,19 @@ public class ListsTest extends AppCase {
     }
 
     @Test
+    public void rankingOpensAgainOnItsFirstPage() {
+        MainActivity a = loginAna();
+        ListView list = listOf(a, 4, UserFragment.getFragment(), 12);
+        list.performItemClick(row(list, 11), 11, 11);
+        waitFor(() -> list.getAdapter().getCount() == 5);
+
+        openMenu(a, 2, GameFragment.getFragment());
+        ListView again = listOf(a, 4, UserFragment.getFragment(), 12);
+        assertEquals("1", shown(row(again, 1), R.id.user_number));
+        assertEquals("Fernando", shown(row(again, 1), R.id.user_name));
+    }
+
+    @Test
     public void newsShowNewestFirstAndStayWhenTheServerIsDown() {
         MainActivity a = loginAna();
         ListView list = listOf(a, 5, NewsFragment.getFragment(), 3);

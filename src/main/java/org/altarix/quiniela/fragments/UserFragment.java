@@ -24,7 +24,7 @@ import org.altarix.quiniela.users.UserAdapter;
 import org.altarix.quiniela.users.UserRequest;
 
 /**
- * Ranking list backed by the ranking endpoint, with the last good response kept in preferences
+ * Ranking list backed by the ranking endpoint, with the last good first page kept in preferences
  * under "Users" so a cached list shows before the network answers.
  */
 public class UserFragment extends ListFragment {
@@ -33,6 +33,7 @@ public class UserFragment extends ListFragment {
 	private static String TAG = "UserFragment";
 	private UserAdapter adapter;
 	private int page = 1;
+	private int shownPage = 1;
 
 	/**
 	 * Only rows tagged "before" or with some other String act as paging buttons; untagged rows are
@@ -50,8 +51,8 @@ public class UserFragment extends ListFragment {
 		  list.setSelection(0);
           String url = SApp.API_URL + "usuario/ranking?page=";
           if (clickedTag.equals("before")) {
-              // The page is changed before the request, so a failed request leaves the counter on
-              // the page that was never shown.
+              // The page is changed before the request; a failed request sets it back to the page
+              // shown.
               page--;
               url += page;
           }
@@ -88,6 +89,8 @@ public class UserFragment extends ListFragment {
 	}
 	
 	public void fetchGames() {
+		// The cache and the unpaged ranking URL both hold the first page.
+		page = 1;
 		Gson gson = new Gson();
 		String data = getCachedGames();
 		// An empty string means nothing was cached yet, since getCachedGames defaults to "".
@@ -119,9 +122,11 @@ public class UserFragment extends ListFragment {
 							Gson gson = new Gson();
 							String resp = response.toString();
 							UserRequest users = gson.fromJson(resp, UserRequest.class);
-							// Only the first, unpaged ranking URL and later pages share this key,
-							// so the cache holds whichever page loaded last.
-							setCachedGames(resp);
+							// Only the first page is cached, since fetchGames shows the cache as
+							// page 1.
+							if (page == 1) {
+								setCachedGames(resp);
+							}
                             ArrayList<User> usuarios = new ArrayList<User>(Arrays.asList(users.top10));
 							prepareViews(usuarios, users.me.id_usuario, users.size);
 						}
@@ -131,6 +136,7 @@ public class UserFragment extends ListFragment {
 
 					public void onErrorResponse(VolleyError error) {
 						MainActivity ma = (MainActivity) getActivity();
+						page = shownPage;
 						ma.alert("Error", "No se pudo actualizar la tabla");
 						ma.hideProgress();
 					}
@@ -152,8 +158,7 @@ public class UserFragment extends ListFragment {
 	}
 
 	public void prepareViews(final ArrayList<User> users, int my_id, int size) {
-		// Passes the current page, which may not be the page the data came from when it was read
-		// from the cache.
+		shownPage = page;
 		adapter.setViews(users, my_id, page, size);
 	}
 
