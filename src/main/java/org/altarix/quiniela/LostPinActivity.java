@@ -44,8 +44,10 @@ public class LostPinActivity extends ActionBarActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cancels requests queued under TAG, so a reply that arrives after the activity is gone
-        // does not run its callbacks against a destroyed screen.
+        // does not run its callbacks against a destroyed screen; the progress dialog that those
+        // callbacks would have closed is closed here.
         SApp.getInstance().cancelPendingRequests(TAG);
+        hideProgress();
     }
 
     public void sendRequest(View v) {

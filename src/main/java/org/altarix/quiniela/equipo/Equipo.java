@@ -55,6 +55,7 @@ public class Equipo {
             String name = array.getString(i);
             result.add(new Equipo(i+1,name, i / 8 + 1));
         }
+        array.recycle();
 
         return result;
     }

@@ -133,7 +133,7 @@ public class EquipoAdapter extends BaseAdapter {
                                         // Updates the model only on success, so a redraw shows the
                                         // state the server accepted. A null response leaves both
                                         // the model and the toggle as they are.
-                                        equipo.follows = ((ToggleButton)view).isChecked() ? 1 : 0;
+                                        equipo.follows = checked ? 1 : 0;
                                     }
                                 }
                             }
