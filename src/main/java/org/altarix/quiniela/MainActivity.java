@@ -76,9 +76,9 @@ public class MainActivity extends ActionBarActivity {
     protected void onStop() {
         super.onStop();
         hideProgress();
-        // Only requests queued under "VolleyTag" are cancelled here. checkLogin and logout queue
+        // Only requests queued under SApp.TAG are cancelled here. checkLogin and logout queue
         // theirs without a tag argument.
-        SApp.getInstance().cancelPendingRequests("VolleyTag");
+        SApp.getInstance().cancelPendingRequests(SApp.TAG);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class MainActivity extends ActionBarActivity {
         Intent i = getIntent();
         // -1 means the activity was not opened from a notification. checkLogin relies on this to
         // choose the first screen and to decide whether to cancel a notification.
-        notificationId = i.getIntExtra("extra", -1);
-        isNews = i.getBooleanExtra("is_news", false);
+        notificationId = i.getIntExtra(SApp.INTENT_EXTRA, -1);
+        isNews = i.getBooleanExtra(SApp.INTENT_EXTRA_NEWS, false);
         Crashlytics.start(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             requestFeature();

@@ -146,7 +146,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Com
                     // than String copies.
                     jsonBody.put("password", pin.getText());
                     jsonBody.put("room", sala.getText());
-                    jsonBody.put("device", "android");
+                    jsonBody.put("device", SApp.ANDROID);
                     jsonBody.put("nombre", nombre.getText());
                     jsonBody.put("email", email.getText());
                     String regid = ((MainActivity)getActivity()).regid;

@@ -37,7 +37,7 @@ public class GcmHelper {
                     }
                     // The id is stored on the activity before it is saved, and storeRegistration
                     // reads it from there.
-                    activity.regid = activity.gcm.register("YOUR_GCM_SENDER_ID");
+                    activity.regid = activity.gcm.register(MainActivity.SENDER_ID);
                     Log.d("GCM", "New registration ID: " + activity.regid);
                     storeRegistration();
                 }
@@ -53,17 +53,17 @@ public class GcmHelper {
         SharedPreferences prefs = activity.getSharedPreferences("GCM", Context.MODE_PRIVATE);
         int versionCode = getAppVersion();
         SharedPreferences.Editor e = prefs.edit();
-        e.putString("RegistrationId", activity.regid);
+        e.putString(MainActivity.PROPERTY_REG_ID, activity.regid);
         // The version is saved with the id so a later version can detect that the stored id
         // belongs to an older build.
-        e.putInt("AppVersion", versionCode);
+        e.putInt(MainActivity.PROPERTY_APP_VERSION, versionCode);
         e.commit();
     }
 
     public String getRegistrationId(Context context) {
         String registrationId = "";
         SharedPreferences prefs = activity.getSharedPreferences("GCM", Context.MODE_PRIVATE);
-        registrationId = prefs.getString("RegistrationId", "");
+        registrationId = prefs.getString(MainActivity.PROPERTY_REG_ID, "");
         // An empty result tells the caller to register again.
         if(registrationId.isEmpty()) {
             registrationId = "";
@@ -71,7 +71,7 @@ public class GcmHelper {
         else {
             // A missing version reads as Integer.MIN_VALUE, which no real version code equals, so
             // the stored id is rejected.
-            int registeredVersion = prefs.getInt("AppVersion", Integer.MIN_VALUE);
+            int registeredVersion = prefs.getInt(MainActivity.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
             int currentVersion = getAppVersion();
             if(registeredVersion != currentVersion) {
                 registrationId = "";
@@ -100,7 +100,7 @@ public class GcmHelper {
         // false either way.
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 9000).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, activity, MainActivity.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.e("GCM","Error");
             }

@@ -67,9 +67,9 @@ public class GcmService extends IntentService {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(this,MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("extra",id);
+        intent.putExtra(SApp.INTENT_EXTRA,id);
         // A message without "country" throws here; "0" marks a message that is not news.
-        intent.putExtra("is_news",(!country.equals("0")));
+        intent.putExtra(SApp.INTENT_EXTRA_NEWS,(!country.equals("0")));
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, so tapping any of them delivers the extras of the newest.
