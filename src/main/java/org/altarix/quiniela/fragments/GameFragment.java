@@ -140,7 +140,7 @@ public class GameFragment extends Fragment implements AdapterView.OnItemClickLis
         ArrayList<GameAdapter.GameView> views = new ArrayList<GameAdapter.GameView>(35);
         int dia = -1;
         // The first header is always the group phase, before any game is looked at.
-        views.add(new GameAdapter.GameView(0, getResources().getString(R.string.fase_grupos), null));
+        views.add(new GameAdapter.GameView(GameAdapter.GameView.TYPE_TITLE, getResources().getString(R.string.fase_grupos), null));
         int prev_eliminatoria = 0;
         boolean ultima = false;
         for (Game g : games) {
@@ -178,10 +178,10 @@ public class GameFragment extends Fragment implements AdapterView.OnItemClickLis
                                 // The first game of this phase is the third-place match
                                 if(!ultima){
                                     ultima = true;
-                                    texto = getResources().getString(R.string.fase_tercer);;
+                                    texto = getResources().getString(R.string.fase_tercer);
                                     break;
                                 }else{
-                                    texto = getResources().getString(R.string.fase_final);;
+                                    texto = getResources().getString(R.string.fase_final);
                                     break;
                                 }
                         // Any phase other than 1 to 4, including 0 after a knockout game, gets the
@@ -190,7 +190,7 @@ public class GameFragment extends Fragment implements AdapterView.OnItemClickLis
                             texto = getResources().getString(R.string.fase_eliminatoria);
                             break;
                     }
-                    GameAdapter.GameView gv = new GameAdapter.GameView(0, texto, null);
+                    GameAdapter.GameView gv = new GameAdapter.GameView(GameAdapter.GameView.TYPE_TITLE, texto, null);
                     views.add(gv);
                     // Remembered so the next game of the same phase adds no header; it starts at
                     // 0, so group games add nothing extra.
@@ -203,10 +203,10 @@ public class GameFragment extends Fragment implements AdapterView.OnItemClickLis
                     // device locale.
                     mes = Character.toUpperCase(mes.charAt(0)) + mes.substring(1) + " " + tDia;
                     dia = tDia;
-                    GameAdapter.GameView gv = new GameAdapter.GameView(1, mes, null);
+                    GameAdapter.GameView gv = new GameAdapter.GameView(GameAdapter.GameView.TYPE_SUBTITLE, mes, null);
                     views.add(gv);
                 }
-                GameAdapter.GameView gv = new GameAdapter.GameView(2, null, g);
+                GameAdapter.GameView gv = new GameAdapter.GameView(GameAdapter.GameView.TYPE_GAME, null, g);
                 views.add(gv);
             } catch (ParseException e) {
             }
@@ -248,7 +248,7 @@ public class GameFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         GameAdapter.GameView game = (GameAdapter.GameView) adapter.getItem(position);
         // Only game rows (type 2) open a detail screen; header rows ignore taps.
-        if (game.type == 2) {
+        if (game.type == GameAdapter.GameView.TYPE_GAME) {
             MainActivity activity = (MainActivity) getActivity();
             // The chosen game goes through SApp.currentGame for SingleGameFragment to read.
             SApp.currentGame = game.game;
