@@ -119,14 +119,14 @@ public class EquipoAdapter extends BaseAdapter {
                         // DELETE. Either way the team id goes in the query string.
                         final JsonObjectRequest jrequest = new JsonObjectRequest(checked ? Request.Method.POST : Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(final JSONObject jsonRequest) {
-                                if(jsonRequest != null) {
-                                    Log.d("REQUEST", jsonRequest.toString());
+                            public void onResponse(final JSONObject response) {
+                                if(response != null) {
+                                    Log.d("REQUEST", response.toString());
 
                                     // A missing status counts as 1, so only an explicit status of
                                     // 0 or less counts as success. On failure the toggle is set
                                     // back.
-                                    if(jsonRequest.optInt("status",1) > 0){
+                                    if(response.optInt("status",1) > 0){
                                         Toast.makeText(SApp.getInstance().getApplicationContext(), "No se pudo cambiar la configuración para "+equipo.getNombre(), Toast.LENGTH_LONG).show();
                                         ((ToggleButton)view).setChecked(!checked);
                                     }else{

@@ -36,8 +36,8 @@ public class NewsFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         adapter = new NoticiaAdapter(getActivity());
-        // The adapter must exist before fetchGames, because the cached path fills it at once.
-        fetchGames();
+        // The adapter must exist before fetchNews, because the cached path fills it at once.
+        fetchNews();
         setListAdapter(adapter);
     }
 
@@ -56,9 +56,9 @@ public class NewsFragment extends ListFragment {
     /**
      * Same flow as the game list: the cached news is drawn first, then the server is always asked.
      */
-    public void fetchGames() {
+    public void fetchNews() {
         Gson gson = new Gson();
-        String data = getCachedGames();
+        String data = getCachedNews();
         if (!data.isEmpty()) {
             NoticiaRequest noticieros = gson.fromJson(data, NoticiaRequest.class);
             prepareViews(noticieros.news);
@@ -78,7 +78,7 @@ public class NewsFragment extends ListFragment {
                         Gson gson = new Gson();
                         String response = jsonObject.toString();
                         NoticiaRequest noticieros = gson.fromJson(response, NoticiaRequest.class);
-                        setCachedGames(response);
+                        setCachedNews(response);
                         prepareViews(noticieros.news);
                     }
                 }
@@ -90,22 +90,22 @@ public class NewsFragment extends ListFragment {
         SApp.getInstance().addToRequestQueue(request, TAG);
     }
 
-    public String getCachedGames() {
+    public String getCachedNews() {
         // Cached under the key "News", not under TAG.
         String data = SApp.getInstance().preferences().getString("News", "");
         return data;
     }
 
-    public void setCachedGames(String data) {
+    public void setCachedNews(String data) {
         SharedPreferences preferences = SApp.getInstance().preferences();
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("News", data);
         editor.commit();
     }
 
-    public void prepareViews(final Noticia[] games) {
+    public void prepareViews(final Noticia[] noticias) {
         // Copied into an ArrayList because the adapter takes a list, not an array.
-        ArrayList<Noticia> views = new ArrayList<Noticia>(Arrays.asList(games));
+        ArrayList<Noticia> views = new ArrayList<Noticia>(Arrays.asList(noticias));
         adapter.setViews(views);
     }
 

@@ -55,7 +55,7 @@ public class RuleFragment extends Fragment {
                         // does not touch the cache.
                         String text = jsonObject.optString("android", "");
                         if (!text.isEmpty()) {
-                            setCachedGames(text);
+                            setCachedRules(text);
                             tv.setText(Html.fromHtml(text));
                         }
                     }
@@ -65,26 +65,26 @@ public class RuleFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     // A cached copy stays on screen; the error shows only when there is none.
-                    if (getCachedGames().isEmpty()) {
+                    if (getCachedRules().isEmpty()) {
                         tv.setText(Html.fromHtml(getString(R.string.rules_error)));
                     }
                 }
             });
         SApp.getInstance().addToRequestQueue(request, TAG);
         // Show the cached rules while the request is in flight
-        String r = getCachedGames();
+        String r = getCachedRules();
         if (!r.isEmpty()) {
             tv.setText(Html.fromHtml(r));
         }
     }
 
-    public String getCachedGames() {
+    public String getCachedRules() {
         // Cached under the key "Rules", not under TAG.
         String data = SApp.getInstance().preferences().getString("Rules", "");
         return data;
     }
 
-    public void setCachedGames(String data) {
+    public void setCachedRules(String data) {
         SharedPreferences preferences = SApp.getInstance().preferences();
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("Rules", data);

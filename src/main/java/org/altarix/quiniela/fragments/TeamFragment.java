@@ -45,11 +45,11 @@ public class TeamFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The adapter must exist before fetchGames, because prepareViews writes into it, including
+        // The adapter must exist before fetchTeams, because prepareViews writes into it, including
         // when the data comes synchronously from the cache.
         this.adapter = new EquipoAdapter(getActivity());
 
-        fetchGames();
+        fetchTeams();
 
         setListAdapter(this.adapter);
     }
@@ -63,16 +63,16 @@ public class TeamFragment extends ListFragment {
     /**
      * Obtiene el resultado de la cache si es posible
      */
-    public void fetchGames(){
+    public void fetchTeams(){
         Gson gson = new Gson();
-        String cached_data = getCachedGames();
+        String cached_data = getCachedTeams();
 
-        // An empty string is the "never cached" default from getCachedGames.
+        // An empty string is the "never cached" default from getCachedTeams.
         if(!cached_data.isEmpty()){
-            EquipoRequest game_request = gson.fromJson(cached_data, EquipoRequest.class);
+            EquipoRequest equipo_request = gson.fromJson(cached_data, EquipoRequest.class);
             Log.d("TEAM","Obtained cached data");
 
-            prepareViews(game_request.equipos);
+            prepareViews(equipo_request.equipos);
         }
 
         // The server is always asked, even when cached data was shown, so a stale cache is
@@ -105,15 +105,15 @@ public class TeamFragment extends ListFragment {
                         Gson gson = new Gson();
 
                         String strResponse = response.toString();
-                        EquipoRequest game_request = gson.fromJson(strResponse, EquipoRequest.class);
+                        EquipoRequest equipo_request = gson.fromJson(strResponse, EquipoRequest.class);
 
                         Log.d("Request", "Mensaje recibido: " + response.toString());
 
                         // Only responses with status 0 are cached, so a failed call never
                         // overwrites good data. Network errors are ignored and the cached list
                         // stays.
-                        setCachedGames(strResponse);
-                        prepareViews(game_request.equipos);
+                        setCachedTeams(strResponse);
+                        prepareViews(equipo_request.equipos);
                     }
                 }
             }
@@ -129,7 +129,7 @@ public class TeamFragment extends ListFragment {
     /**
      * Recovers the stored JSON string with teams
      */
-    public String getCachedGames(){
+    public String getCachedTeams(){
         SharedPreferences preferences = SApp.getInstance().preferences();
         // The whole raw JSON response is stored under the "Teams" key.
         String result = preferences.getString("Teams", "");
@@ -139,7 +139,7 @@ public class TeamFragment extends ListFragment {
     /**
      * Caches the response from the server
      */
-    public void setCachedGames(String response){
+    public void setCachedTeams(String response){
         SharedPreferences preferences = SApp.getInstance().preferences();
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString("Teams",response);
@@ -147,10 +147,10 @@ public class TeamFragment extends ListFragment {
         edit.commit();
     }
 
-    public void prepareViews(Equipo[] games){
+    public void prepareViews(Equipo[] equipos){
         // A null equipos array in the parsed JSON throws here.
-        Log.d("TEAM", "Loaded " + games.length + " teams");
-        ArrayList<Equipo> views = new ArrayList<>(Arrays.asList(games));
+        Log.d("TEAM", "Loaded " + equipos.length + " teams");
+        ArrayList<Equipo> views = new ArrayList<>(Arrays.asList(equipos));
         this.adapter.setViews(views);
     }
 

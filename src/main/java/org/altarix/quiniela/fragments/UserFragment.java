@@ -72,7 +72,7 @@ public class UserFragment extends ListFragment {
 		adapter = new UserAdapter(getActivity());
 		// Runs before setListAdapter, but the adapter already exists, so cached rows filled in
 		// here are shown once it is attached.
-		fetchGames();
+		fetchUsers();
 		setListAdapter(adapter);
 	}
 	
@@ -88,12 +88,12 @@ public class UserFragment extends ListFragment {
 		SApp.getInstance().cancelPendingRequests(TAG);
 	}
 	
-	public void fetchGames() {
+	public void fetchUsers() {
 		// The cache and the unpaged ranking URL both hold the first page.
 		page = 1;
 		Gson gson = new Gson();
-		String data = getCachedGames();
-		// An empty string means nothing was cached yet, since getCachedGames defaults to "".
+		String data = getCachedUsers();
+		// An empty string means nothing was cached yet, since getCachedUsers defaults to "".
 		if (!data.isEmpty()) {
 			//Tienen datos
 			UserRequest users = gson.fromJson(data, UserRequest.class);
@@ -122,10 +122,10 @@ public class UserFragment extends ListFragment {
 							Gson gson = new Gson();
 							String resp = response.toString();
 							UserRequest users = gson.fromJson(resp, UserRequest.class);
-							// Only the first page is cached, since fetchGames shows the cache as
+							// Only the first page is cached, since fetchUsers shows the cache as
 							// page 1.
 							if (page == 1) {
-								setCachedGames(resp);
+								setCachedUsers(resp);
 							}
                             ArrayList<User> usuarios = new ArrayList<User>(Arrays.asList(users.top10));
 							prepareViews(usuarios, users.me.id_usuario, users.size);
@@ -145,12 +145,12 @@ public class UserFragment extends ListFragment {
 
 	}
 	
-	public String getCachedGames() {
-		String cachedGames = SApp.getInstance().preferences().getString("Users", "");
-		return cachedGames;
+	public String getCachedUsers() {
+		String cachedUsers = SApp.getInstance().preferences().getString("Users", "");
+		return cachedUsers;
 	}
 	
-	public void setCachedGames(String data) {
+	public void setCachedUsers(String data) {
 		SharedPreferences sp = SApp.getInstance().preferences();
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putString("Users", data);
