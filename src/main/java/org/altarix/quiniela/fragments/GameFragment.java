@@ -119,8 +119,7 @@ public class GameFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     public String getCachedGames() {
-        String data = SApp.getInstance().preferences().getString(TAG, "");
-        return data;
+        return SApp.getInstance().preferences().getString(TAG, "");
     }
 
     public void setCachedGames(String data) {

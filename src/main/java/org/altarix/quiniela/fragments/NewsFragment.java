@@ -92,8 +92,7 @@ public class NewsFragment extends ListFragment {
 
     public String getCachedNews() {
         // Cached under the key "News", not under TAG.
-        String data = SApp.getInstance().preferences().getString("News", "");
-        return data;
+        return SApp.getInstance().preferences().getString("News", "");
     }
 
     public void setCachedNews(String data) {

@@ -80,8 +80,7 @@ public class RuleFragment extends Fragment {
 
     public String getCachedRules() {
         // Cached under the key "Rules", not under TAG.
-        String data = SApp.getInstance().preferences().getString("Rules", "");
-        return data;
+        return SApp.getInstance().preferences().getString("Rules", "");
     }
 
     public void setCachedRules(String data) {

@@ -68,10 +68,8 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
             activity.changeTitle(getResources().getString(title));
         }
         if(guess != null && local != null){
-            String local_goles = guess.goles_local;
-            String visitor_goles = guess.goles_visitante;
-            local.setText(local_goles);
-            visitante.setText(visitor_goles);
+            local.setText(guess.goles_local);
+            visitante.setText(guess.goles_visitante);
             // Spinner positions are stored as the guess values themselves. Order for ganador and
             // primer_gol: 0 none, 1 local, 2 visitor.
             ganador.setSelection(guess.ganador);
@@ -106,8 +104,6 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
         tw = null;
 
         if(SApp.currentGame != null){
-            LayoutInflater factory;
-
             game = SApp.currentGame;
 
             if(game.guesses != null && game.guesses.length > 0){
@@ -134,8 +130,7 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
             // past, gets the detail layout, so no edits are possible close to the start.
             if((fecha.getTimeInMillis() - curTime.getTimeInMillis()) > (1000 * 60 * 15)){
                 Log.d("Single", "entró");
-                factory = inflater;
-                rootView = factory.inflate(R.layout.fragment_single_edit, container, false);
+                rootView = inflater.inflate(R.layout.fragment_single_edit, container, false);
 
                 local = (EditText) rootView.findViewById(R.id.single_local_score);
                 visitante = (EditText) rootView.findViewById(R.id.single_visitor_score);
@@ -290,8 +285,7 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
 
             }
             else{
-                factory = inflater;
-                rootView = factory.inflate(R.layout.fragment_single_detail, container, false);
+                rootView = inflater.inflate(R.layout.fragment_single_detail, container, false);
 
                 TextView fecha_juego = (TextView) rootView.findViewById(R.id.detail_fecha);
                 String timestamp = SApp.getTimestamp(game.fecha);
@@ -569,7 +563,6 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         // The clicked view is not checked. This fragment only registers the send button, so every
         // click submits.
-        v.getId();
         String url = SApp.API_URL;
 
         url += "guess";

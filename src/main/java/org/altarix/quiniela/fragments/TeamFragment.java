@@ -132,8 +132,7 @@ public class TeamFragment extends ListFragment {
     public String getCachedTeams(){
         SharedPreferences preferences = SApp.getInstance().preferences();
         // The whole raw JSON response is stored under the "Teams" key.
-        String result = preferences.getString("Teams", "");
-        return result;
+        return preferences.getString("Teams", "");
     }
 
     /**

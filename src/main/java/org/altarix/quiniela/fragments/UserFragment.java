@@ -146,8 +146,7 @@ public class UserFragment extends ListFragment {
 	}
 	
 	public String getCachedUsers() {
-		String cachedUsers = SApp.getInstance().preferences().getString("Users", "");
-		return cachedUsers;
+		return SApp.getInstance().preferences().getString("Users", "");
 	}
 	
 	public void setCachedUsers(String data) {

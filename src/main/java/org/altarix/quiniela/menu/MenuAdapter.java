@@ -53,7 +53,7 @@ public class MenuAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		MenuItem item = (MenuItem)items.get(position);
+		MenuItem item = items.get(position);
 		
 		if(item.isItem())
 			return 2;
@@ -113,7 +113,7 @@ public class MenuAdapter extends BaseAdapter {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			MenuItem item = (MenuItem) items.get(i);
+			MenuItem item = items.get(i);
 			holder.text.setText(item.getTitle());
 			// The icon id must be a valid drawable; a zero icon would fail here, which is why
 			// placeholders never reach this case.
